@@ -1,0 +1,14 @@
+package com.milemex.testing.annotation;
+
+public @interface DBUnit {
+
+    String dataset() default "";
+
+    /**
+     * Operations are named as strings; by default the dataset is clean-inserted before a test and
+     * left afterwards.
+     */
+    String setup() default "CLEAN_INSERT";
+
+    String teardown() default "NONE";
+}
