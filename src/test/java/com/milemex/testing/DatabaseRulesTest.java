@@ -1,0 +1,95 @@
+package com.milemex.testing;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+
+import javax.persistence.EntityManager;
+
+import org.dbunit.database.DatabaseConfig;
+import org.dbunit.dataset.ITable;
+import org.dbunit.ext.hsqldb.HsqldbDataTypeFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+public class DatabaseRulesTest
+{
+    private final DataSourceResource datasource = new DataSourceResource();
+
+    private DatabaseConfig configured;
+
+    private final DBunitTester dbunit = new DBunitTester( datasource )
+    {
+        @Override
+        protected void setUpDatabaseConfig(
+                DatabaseConfig config )
+        {
+            config.setProperty( DatabaseConfig.PROPERTY_DATATYPE_FACTORY, new HsqldbDataTypeFactory() );
+            configured = config;
+        }
+    };
+
+    private final PersistenceUnitResource unit = new PersistenceUnitResource( "test" );
+
+    @Rule
+    public RuleChain rules = RuleChain.outerRule( datasource )
+            .around( new FlywayResource( datasource ) )
+            .around( dbunit )
+            .around( unit );
+
+    @Test
+    public void dataSourceIsOneInMemoryHsqldbNamedAfterTheSchema()
+            throws Exception
+    {
+        try ( Connection c = datasource.getDataSource().getConnection() ) {
+            DatabaseMetaData meta = c.getMetaData();
+            assertEquals( "jdbc:hsqldb:mem:PUBLIC", meta.getURL() );
+            assertEquals( "SA", meta.getUserName() );
+        }
+        assertSame( datasource.getDataSource(), new DataSourceResource().getDataSource() );
+    }
+
+    @Test
+    public void flywayAppliedThePrefixLessScript()
+            throws Exception
+    {
+        ITable history = dbunit.getConnection().createQueryTable( "history",
+                "SELECT \"script\" FROM \"flyway_schema_history\" WHERE \"version\" = '1'" );
+        assertEquals( "1__create_person.sql", history.getValue( 0, "script" ) );
+    }
+
+    @Test
+    public void baseDatasetIsCleanInsertedBeforeEachTest()
+            throws Throwable
+    {
+        assertEquals( "Ada", name( 0 ) );
+        assertNotNull( configured );
+        dbunit.getConnection().getConnection().createStatement()
+                .executeUpdate( "INSERT INTO person VALUES ( 2, 'Bob' )" );
+        dbunit.after();
+        assertEquals( 2, dbunit.getConnection().getRowCount( "person" ) );
+        dbunit.before();
+        assertEquals( 1, dbunit.getConnection().getRowCount( "person" ) );
+    }
+
+    @Test
+    public void entityManagersReadTheDatasetThroughTheSharedDataSource()
+    {
+        EntityManager em = unit.em();
+        assertNotSame( em, unit.em() );
+        assertEquals( "Ada", em.find( Person.class, 1 ).getName() );
+    }
+
+    private Object name(
+            int row )
+            throws Exception
+    {
+        return dbunit.getConnection().createTable( "person" ).getValue( row, "name" );
+    }
+}
