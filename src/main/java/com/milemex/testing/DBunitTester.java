@@ -159,7 +159,8 @@ public class DBunitTester extends ExternalResource
     protected DatabaseOperation getSetUpOperation()
             throws Exception
     {
-        return DatabaseOperation.CLEAN_INSERT;
+        DBUnit dbunit = description.getAnnotation( DBUnit.class );
+        return dbunit == null ? DatabaseOperation.CLEAN_INSERT : getOperation( dbunit.setup() );
     }
 
     protected DatabaseOperation getTearDownOperation()
@@ -167,7 +168,16 @@ public class DBunitTester extends ExternalResource
     {
         // Data is left in place after a test. The next setup's CLEAN_INSERT clears the dataset's
         // tables.
-        return DatabaseOperation.NONE;
+        DBUnit dbunit = description.getAnnotation( DBUnit.class );
+        return dbunit == null ? DatabaseOperation.NONE : getOperation( dbunit.teardown() );
+    }
+
+    private DatabaseOperation getOperation(
+            String name )
+            throws Exception
+    {
+        // The name is that of a DatabaseOperation constant, such as CLEAN_INSERT or NONE.
+        return (DatabaseOperation)DatabaseOperation.class.getField( name ).get( null );
     }
 
     protected IOperationListener getOperationListener()

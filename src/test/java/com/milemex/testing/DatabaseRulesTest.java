@@ -3,14 +3,19 @@ package com.milemex.testing;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 
+import com.milemex.testing.annotation.DBUnit;
+
 import javax.persistence.EntityManager;
 
 import org.dbunit.database.DatabaseConfig;
+import org.dbunit.dataset.DataSetException;
 import org.dbunit.dataset.ITable;
 import org.dbunit.ext.hsqldb.HsqldbDataTypeFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -73,9 +78,49 @@ public class DatabaseRulesTest
         dbunit.getConnection().getConnection().createStatement()
                 .executeUpdate( "INSERT INTO person VALUES ( 2, 'Bob' )" );
         dbunit.after();
-        assertEquals( 2, dbunit.getConnection().getRowCount( "person" ) );
+        assertEquals( 2, rows() );
         dbunit.before();
-        assertEquals( 1, dbunit.getConnection().getRowCount( "person" ) );
+        assertEquals( 1, rows() );
+    }
+
+    @Test
+    @DBUnit( dataset = "db/data/other.xml" )
+    public void annotatedTestGetsItsOwnDataset()
+            throws Exception
+    {
+        assertEquals( 1, rows() );
+        assertEquals( "Bob", name( 0 ) );
+    }
+
+    @Test
+    @DBUnit( dataset = " " )
+    public void blankDatasetFallsBackToBase()
+            throws Exception
+    {
+        assertEquals( "Ada", name( 0 ) );
+    }
+
+    @Test
+    @DBUnit( setup = "DELETE_ALL" )
+    public void annotatedSetUpOperationRunsBeforeTheTest()
+            throws Exception
+    {
+        assertEquals( 0, rows() );
+    }
+
+    @Test
+    public void annotatedTearDownOperationRunsAfterTheTest()
+            throws Throwable
+    {
+        assertEquals( 1, rowsDuring( DeleteAllAfter.class ) );
+        assertEquals( 0, rows() );
+    }
+
+    @Test
+    public void unknownOperationOrMissingDatasetFailsBeforeTheTest()
+    {
+        assertThrows( NoSuchFieldException.class, () -> rowsDuring( UnknownSetUp.class ) );
+        assertThrows( DataSetException.class, () -> rowsDuring( MissingDataset.class ) );
     }
 
     @Test
@@ -91,5 +136,47 @@ public class DatabaseRulesTest
             throws Exception
     {
         return dbunit.getConnection().createTable( "person" ).getValue( row, "name" );
+    }
+
+    private int rows()
+            throws Exception
+    {
+        return dbunit.getConnection().getRowCount( "person" );
+    }
+
+    private int rowsDuring(
+            Class<?> annotated )
+            throws Throwable
+    {
+        // A second tester runs a test described with the class's @DBUnit, so its after() can be seen.
+        int[] rows = { -1 };
+        Statement test = new Statement()
+        {
+            @Override
+            public void evaluate()
+                    throws Throwable
+            {
+                rows[0] = rows();
+            }
+        };
+        new DBunitTester( datasource )
+                .apply( test, Description.createTestDescription( getClass(), "test", annotated.getAnnotation( DBUnit.class ) ) )
+                .evaluate();
+        return rows[0];
+    }
+
+    @DBUnit( teardown = "DELETE_ALL" )
+    private static class DeleteAllAfter
+    {
+    }
+
+    @DBUnit( setup = "NO_SUCH_OPERATION" )
+    private static class UnknownSetUp
+    {
+    }
+
+    @DBUnit( dataset = "db/data/missing.xml" )
+    private static class MissingDataset
+    {
     }
 }

@@ -1,5 +1,9 @@
 package com.milemex.testing.annotation;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention( RetentionPolicy.RUNTIME )
 public @interface DBUnit {
 
     String dataset() default "";
