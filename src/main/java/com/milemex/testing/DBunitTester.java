@@ -166,8 +166,8 @@ public class DBunitTester extends ExternalResource
     protected DatabaseOperation getTearDownOperation()
             throws Exception
     {
-        // Data is left in place after a test. The next setup's CLEAN_INSERT clears the dataset's
-        // tables.
+        // Without @DBUnit, data is left in place after a test. The next setup's CLEAN_INSERT clears
+        // the dataset's tables.
         DBUnit dbunit = description.getAnnotation( DBUnit.class );
         return dbunit == null ? DatabaseOperation.NONE : getOperation( dbunit.teardown() );
     }

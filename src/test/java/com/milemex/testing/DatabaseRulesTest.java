@@ -6,11 +6,13 @@ import java.sql.DatabaseMetaData;
 import com.milemex.testing.annotation.DBUnit;
 
 import javax.persistence.EntityManager;
+import javax.sql.DataSource;
 
 import org.dbunit.database.DatabaseConfig;
 import org.dbunit.dataset.DataSetException;
 import org.dbunit.dataset.ITable;
 import org.dbunit.ext.hsqldb.HsqldbDataTypeFactory;
+import org.dbunit.operation.DatabaseOperation;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -57,7 +59,10 @@ public class DatabaseRulesTest
             assertEquals( "jdbc:hsqldb:mem:PUBLIC", meta.getURL() );
             assertEquals( "SA", meta.getUserName() );
         }
-        assertSame( datasource.getDataSource(), new DataSourceResource().getDataSource() );
+        DataSource shared = datasource.getDataSource();
+        assertSame( shared, new DataSourceResource().getDataSource() );
+        datasource.after();
+        assertNotSame( shared, datasource.getDataSource() );
     }
 
     @Test
@@ -65,7 +70,8 @@ public class DatabaseRulesTest
             throws Exception
     {
         ITable history = dbunit.getConnection().createQueryTable( "history",
-                "SELECT \"script\" FROM \"flyway_schema_history\" WHERE \"version\" = '1'" );
+                "SELECT \"script\" FROM \"flyway_schema_history\"" );
+        assertEquals( 1, history.getRowCount() );
         assertEquals( "1__create_person.sql", history.getValue( 0, "script" ) );
     }
 
@@ -75,8 +81,7 @@ public class DatabaseRulesTest
     {
         assertEquals( "Ada", name( 0 ) );
         assertNotNull( configured );
-        dbunit.getConnection().getConnection().createStatement()
-                .executeUpdate( "INSERT INTO person VALUES ( 2, 'Bob' )" );
+        DatabaseOperation.INSERT.execute( dbunit.getConnection(), dbunit.getDataSet( "db/data/other.xml" ) );
         dbunit.after();
         assertEquals( 2, rows() );
         dbunit.before();
