@@ -1,9 +1,9 @@
 package com.milemex.testing;
 
+import com.milemex.testing.annotation.DBUnit;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-
-import com.milemex.testing.annotation.DBUnit;
 
 import javax.persistence.EntityManager;
 import javax.sql.DataSource;
