@@ -60,6 +60,7 @@ public class JettyServer
     protected String resourcePath = null;
     protected Module withModule = null;
     protected Map.Entry<String,Object> withJndiResource;
+    private final List<Client> clients = new ArrayList<>();
 
     public JettyServer()
     {
@@ -92,6 +93,10 @@ public class JettyServer
         }
         server = null;
         injector = null;
+        for ( Client c : clients ) {
+            c.close();
+        }
+        clients.clear();
     }
 
     public final Server getServer()
@@ -246,6 +251,8 @@ public class JettyServer
             String path )
     {
         Client c = ClientBuilder.newClient();
+        // Each client is kept and closed by after().
+        clients.add( c );
         return c.target( "http://localhost:" + port ).path( path );
     }
 
