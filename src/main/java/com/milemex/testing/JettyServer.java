@@ -157,7 +157,7 @@ public class JettyServer
             }
             if ( Filter.class.isAssignableFrom( type ) ) {
                 LOG.info( "Attaching Filter from Guice: " + type.getName() );
-                handler.addFilter( (Class<javax.servlet.Filter>)type, "/*", EnumSet.allOf( DispatcherType.class ) );
+                handler.addFilter( (Class<Filter>)type, "/*", EnumSet.allOf( DispatcherType.class ) );
             }
             if ( FilterHolder.class.isAssignableFrom( type ) ) {
                 FilterHolder holder = (FilterHolder)getInjector().getInstance( key );
@@ -317,7 +317,7 @@ public class JettyServer
                 Class<?> beanClass = (Class)binding.getKey().getTypeLiteral().getType();
 
                 ResourceFactory resourceFactory = new GuiceResourceFactory(
-                        (com.google.inject.Provider)binding.getProvider(),
+                        binding.getProvider(),
                         beanClass );
 
                 LOG.info( "Registering factory for " + beanClass.getName() );
