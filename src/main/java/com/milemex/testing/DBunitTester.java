@@ -143,8 +143,8 @@ public class DBunitTester extends ExternalResource
                 // matched without regard to case and without a schema prefix, so dataset XML uses
                 // bare table names.
                 c.getConnection().setSchema( getSchema() );
-                c.getConfig().setProperty( "http://www.dbunit.org/features/caseSensitiveTableNames", Boolean.FALSE );
-                c.getConfig().setProperty( "http://www.dbunit.org/features/qualifiedTableNames", Boolean.FALSE );
+                c.getConfig().setProperty( DatabaseConfig.FEATURE_CASE_SENSITIVE_TABLE_NAMES, Boolean.FALSE );
+                c.getConfig().setProperty( DatabaseConfig.FEATURE_QUALIFIED_TABLE_NAMES, Boolean.FALSE );
                 return c;
             }
         };
